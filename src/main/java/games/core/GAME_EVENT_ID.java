@@ -1,0 +1,107 @@
+package games.core;
+
+/**
+ * Each constant carries a fixed numeric id separate from its ordinal. The ids have gaps (0x18 is
+ * 24, the next is 30; 114, 131 and 133 are skipped), so ordinal() never equals getValue() past the
+ * first gap.
+ */
+public enum GAME_EVENT_ID {
+    ON_SUCCESS_LOAD_GAME_DATA(0x1),
+    ON_FAIL_SHARING_FB_PHOTO(0x2),
+    ON_SUCCESS_SHARING_FB_PHOTO(0x3),
+    ON_RECEIVED_LIST_PROMOTION_APPS(0x4),
+    ON_RECEIVED_APP_SETTINGS(0x5),
+    ON_SUCCESS_LOAD_IMAGE(0x6),
+    ON_FAIL_LOAD_IMAGE(0x7),
+
+    /**
+     * The values are hex up to 0x18 and decimal after it; both forms give plain int ids.
+     */
+    ON_READY_SHOW_INTERSTITAL(0x8),
+    ON_NOT_READY_SHOW_INTERSTITIAL(0x9),
+    ON_CLOSE_INTERSTITIAL(0xA),
+
+    ON_READY_SHOW_REWARDED_VIDEO(0xB),
+    ON_NOT_READY_SHOW_REWARDED_VIDEO(0xC),
+    ON_RECEIVED_REWARD_WATCH_VIDEO(0xD),
+    ON_CLOSE_REWARD_WATCH_VIDEO(0xE),
+    ON_FAIL_SHOW_REWARD_VIDEO(0xF),
+    ON_START_PLAYING_REWARDED_VIDEO(0x10),
+    ON_SUCCESS_SHARE_FB_APP_LINK(0x11),
+    ON_FAIL_SHARE_FB_APP_LINK(0x12),
+    ON_SUCCESS_FB_APP_INVITE(0x13),
+    ON_FAIL_FB_APP_INVITE(0x14),
+    ON_SUCCESS_SEND_GAME_REQUEST(0x15),
+    ON_FAIL_SEND_GAME_REQUEST(0x16),
+    ON_RECEIVED_REMOTE_TOKEN(0x17),
+    ON_SUCCESS_AUTHEN_PLAYER(0x18),
+    //inapp
+    ON_RECEIVED_SHOPPING_INFO(30),
+    ON_SUCCESS_GET_INAPP_INFO(31),
+    ON_FAIL_GET_INAPP_INFO(32),
+    ON_VERIFY_RECEIPT_DATA(33),
+    ON_SUCCESS_BUY_INAPP(34),
+    ON_FAIL_BUY_INAPP(35),
+
+    DATA(100),
+    FACEBOOK_LOGGED_IN(101),
+    FACEBOOK_LOGGED_OUT(102),
+    FACEBOOK_USER_CANCEL(103),
+    FACEBOOK_FAIL_TO_LOG_IN(104),
+    RECEIVED_MY_FB_INFO(105),
+    RECEIVED_MY_FB_AVATAR(106),
+    RECEIVED_A_FB_FRIEND_INFO(107),
+    RECEIVED_A_FB_FRIEND_AVATAR(108),
+    RECEIVED_LIST_FB_FRIEND_LEVEL(109),
+    RECEIVED_FB_FRIEND_LEVEL(110),
+
+    PARSE_INITIALIZE_SUCCESS(111),
+    PARSE_INITIALIZE_FAIL(112),
+    PARSE_SUCCESS_GET_GAME_INFO(113),
+    PARSE_SYNCHRONIZED_SCORES(115),
+    ON_PARSE_SYNCHRONIZED_SCORES(116),
+    ASK_TO_LOAD_NEW_FACEBOOK_DATA(117),
+    ASK_TO_SIG_UP_A_NEW_FACEBOOK(118),
+    RECEIVED_FRIEND_SCORE(119),
+
+    GET_NEW_INBOX_MESSAGE(120),
+    RELOAD_INBOX_MESSAGE(121),
+    ACCEPT_RECEIVE_A_LIFE(122),
+
+    CONSUME_GEM_SUCCESS(123),
+    CONSUME_GEM_FAILED(124),
+    PURCHASE_SUCCESSED(125),
+    PURCHASE_FAILED(126),
+    REFILL_AN_ENERGY(127),
+
+    RECEIVED_A_FB_INVITABLE_FRIEND_INFO(128),
+
+    ON_SUCCESS_RECEIVED_ADS(129),
+    ON_FAIL_RECEIVED_ADS(130),
+
+    ON_RECEIVED_NEXT_QUERRY_INVITABLE_FB_FRIENDS(132),
+    ON_FINISH_GET_INVITABLE_FB_FRIENDS(134),
+
+    ON_RECEIVED_NEXT_QUERRY_INSTALLED_FB_FRIENDS(135),
+    ON_FINISH_GET_INSTALLED_FB_FRIENDS(136),
+
+    ON_RECEIVED_PUSH_NOTIFICATION(200),
+
+    ON_UPDATE_ADS_RATIO(201);
+
+
+
+    // Numeric id of the event.
+    private int value;
+
+    //Set Constructor to set value for enum properties.
+    GAME_EVENT_ID(int value){
+        this.value = value ;
+    }
+
+    /**
+     * Returns the fixed id, not the ordinal. Nothing here checks that ids are unique, so a new
+     * constant must take an unused number.
+     */
+    public int getValue(){return this.value ;}
+}
