@@ -219,6 +219,11 @@ public class CoreActivity extends BaseGameActivity {
         alertDialog.show();
     }
 
+    @Override
+    public void onBackPressed() {
+        showExitGameMessage();
+    }
+
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
     }

@@ -62,6 +62,12 @@ public class FirebaseHelper {
     }
 
     public void logoutAndClearData() {
+        FacebookHelper.getShareInstance().logOutFromFacebook();
+        if (FacebookHelper.getShareInstance().listNotificationRequestIds != null) {
+            FacebookHelper.getShareInstance().listNotificationRequestIds.clear();
+        }
+        FirebaseAuth.getInstance().signOut();
+        counter = 0;
     }
 
     public UserInfo getCurrentFacebookProvideData() {

@@ -1,0 +1,20 @@
+// Stand-in for Cloud Firestore's FirebaseFirestoreException: why a database call failed.
+package com.google.firebase.firestore;
+
+public class FirebaseFirestoreException extends Exception {
+    public enum Code {
+        NOT_FOUND,
+        UNAVAILABLE
+    }
+
+    private final Code code;
+
+    public FirebaseFirestoreException(String message, Code code) {
+        super(message);
+        this.code = code;
+    }
+
+    public Code getCode() {
+        return code;
+    }
+}
