@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 
 import com.fenleza.diamondbattle.MainActivity;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -37,6 +38,9 @@ public abstract class GameTestBase {
     public void startGame() throws Exception {
         for (String[] field : STATE) {
             reset(Class.forName(field[0]), field[1]);
+        }
+        if (ImageLoader.getInstance().isInited()) {
+            ImageLoader.getInstance().destroy();
         }
         RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
             @Override
