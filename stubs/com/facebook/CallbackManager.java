@@ -25,6 +25,11 @@ public class CallbackManager {
         void onActivityResult(CallbackManager callbackManager, int resultCode, Intent data);
     }
 
+    // The work that an accepted login or dialog does; it may fail with a FacebookException.
+    public interface Work<RESULT> {
+        RESULT accept(Intent data);
+    }
+
     public static class Factory {
         public static CallbackManager create() {
             return new CallbackManager();
@@ -43,5 +48,32 @@ public class CallbackManager {
         }
         handler.onActivityResult(this, resultCode, data);
         return true;
+    }
+
+    // Turns the person's answer into the outcome: an EXTRA_ERROR extra fails, RESULT_OK does the
+    // work, any other answer cancels. The work is done even when there is no callback to tell.
+    public static <RESULT> void finish(int resultCode, Intent data, Work<RESULT> work, FacebookCallback<RESULT> callback) {
+        RESULT result = null;
+        FacebookException failure = null;
+        String error = data == null ? null : data.getStringExtra(EXTRA_ERROR);
+        if (error != null) {
+            failure = new FacebookException(error);
+        } else if (resultCode == Activity.RESULT_OK) {
+            try {
+                result = work.accept(data);
+            } catch (FacebookException e) {
+                failure = e;
+            }
+        }
+        if (callback == null) {
+            return;
+        }
+        if (failure != null) {
+            callback.onError(failure);
+        } else if (result != null) {
+            callback.onSuccess(result);
+        } else {
+            callback.onCancel();
+        }
     }
 }

@@ -5,10 +5,6 @@
 // GraphRequests (answer) through it.
 package com.facebook;
 
-import android.app.ActivityThread;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Bundle;
 
 import com.facebook.login.LoginResult;
@@ -31,6 +27,8 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
+
+import standin.Network;
 
 public final class GraphServer {
     private static final String GRAPH_URL = "https://graph.facebook.com/v2.8/";
@@ -139,7 +137,7 @@ public final class GraphServer {
     }
 
     static GraphResponse answer(AccessToken accessToken, String graphPath, String httpMethod, Bundle parameters) {
-        if (!isOnline()) {
+        if (!Network.isOnline()) {
             return error("No network connection");
         }
         String userId = accessToken == null ? null : tokens.get(accessToken.getToken());
@@ -180,13 +178,6 @@ public final class GraphServer {
         } catch (JSONException | IllegalArgumentException e) {
             return error(e.toString());
         }
-    }
-
-    private static boolean isOnline() {
-        ConnectivityManager connectivityManager = (ConnectivityManager) ActivityThread.currentApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
-        return networkInfo != null && networkInfo.isConnected();
     }
 
     private static GraphResponse error(String message) {

@@ -12,7 +12,6 @@ import android.os.Bundle;
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
-import com.facebook.FacebookException;
 import com.facebook.GraphServer;
 
 import java.util.ArrayList;
@@ -69,32 +68,16 @@ public class LoginManager {
         AccessToken.setCurrentAccessToken(null);
     }
 
-    private void finishLogIn(CallbackManager callbackManager, List<String> requested, int resultCode, Intent data) {
-        LoginResult result = null;
-        FacebookException failure = null;
-        String error = data == null ? null : data.getStringExtra(CallbackManager.EXTRA_ERROR);
-        if (error != null) {
-            failure = new FacebookException(error);
-        } else if (resultCode == Activity.RESULT_OK) {
-            try {
+    private void finishLogIn(CallbackManager callbackManager, final List<String> requested, int resultCode, Intent data) {
+        CallbackManager.finish(resultCode, data, new CallbackManager.Work<LoginResult>() {
+            @Override
+            public LoginResult accept(Intent data) {
                 String userId = data == null ? null : data.getStringExtra(EXTRA_USER_ID);
-                result = GraphServer.logIn(userId, requested, declined(data));
+                LoginResult result = GraphServer.logIn(userId, requested, declined(data));
                 AccessToken.setCurrentAccessToken(result.getAccessToken());
-            } catch (FacebookException e) {
-                failure = e;
+                return result;
             }
-        }
-        FacebookCallback<LoginResult> callback = callbacks.get(callbackManager);
-        if (callback == null) {
-            return;
-        }
-        if (failure != null) {
-            callback.onError(failure);
-        } else if (result != null) {
-            callback.onSuccess(result);
-        } else {
-            callback.onCancel();
-        }
+        }, callbacks.get(callbackManager));
     }
 
     private static Collection<String> declined(Intent data) {

@@ -10,7 +10,6 @@ import android.content.Intent;
 
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
-import com.facebook.FacebookException;
 
 abstract class DialogBase<CONTENT, RESULT> {
     private final Activity activity;
@@ -47,28 +46,12 @@ abstract class DialogBase<CONTENT, RESULT> {
         });
     }
 
-    private void finish(CallbackManager manager, CONTENT content, int resultCode, Intent data) {
-        RESULT result = null;
-        FacebookException failure = null;
-        String error = data == null ? null : data.getStringExtra(CallbackManager.EXTRA_ERROR);
-        if (error != null) {
-            failure = new FacebookException(error);
-        } else if (resultCode == Activity.RESULT_OK) {
-            try {
-                result = complete(content, data);
-            } catch (FacebookException e) {
-                failure = e;
+    private void finish(CallbackManager manager, final CONTENT content, int resultCode, Intent data) {
+        CallbackManager.finish(resultCode, data, new CallbackManager.Work<RESULT>() {
+            @Override
+            public RESULT accept(Intent data) {
+                return complete(content, data);
             }
-        }
-        if (callback == null || manager != callbackManager) {
-            return;
-        }
-        if (failure != null) {
-            callback.onError(failure);
-        } else if (result != null) {
-            callback.onSuccess(result);
-        } else {
-            callback.onCancel();
-        }
+        }, manager == callbackManager ? callback : null);
     }
 }

@@ -3,11 +3,6 @@
 // when the device is offline.
 package com.google.firebase.auth;
 
-import android.app.ActivityThread;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
@@ -15,6 +10,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+
+import standin.Network;
 
 public class FirebaseAuth {
     private static final FirebaseAuth INSTANCE = new FirebaseAuth();
@@ -32,7 +29,7 @@ public class FirebaseAuth {
 
     public Task<AuthResult> signInAnonymously() {
         TaskCompletionSource<AuthResult> source = new TaskCompletionSource<>();
-        if (!isOnline()) {
+        if (!Network.isOnline()) {
             source.setException(new IOException("A network error has occurred."));
         } else {
             currentUser = newUser();
@@ -70,7 +67,7 @@ public class FirebaseAuth {
 
     // The reason a call with this credential fails, or null when it can go ahead
     static Exception checkCredential(AuthCredential credential) {
-        if (!isOnline()) {
+        if (!Network.isOnline()) {
             return new IOException("A network error has occurred.");
         }
         if (credential.facebookUserId == null) {
@@ -88,12 +85,5 @@ public class FirebaseAuth {
             }
         }
         return null;
-    }
-
-    private static boolean isOnline() {
-        Context context = ActivityThread.currentApplication();
-        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = manager.getActiveNetworkInfo();
-        return info != null && info.isConnected();
     }
 }

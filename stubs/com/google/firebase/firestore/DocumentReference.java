@@ -9,6 +9,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import standin.Network;
+
 public class DocumentReference {
     private final String path;
 
@@ -18,7 +20,7 @@ public class DocumentReference {
 
     public Task<DocumentSnapshot> get() {
         TaskCompletionSource<DocumentSnapshot> source = new TaskCompletionSource<>();
-        if (!FirebaseFirestore.isOnline()) {
+        if (!Network.isOnline()) {
             source.setException(FirebaseFirestore.offlineException());
         } else {
             source.setResult(read());
@@ -29,7 +31,7 @@ public class DocumentReference {
     // Merges the fields into the document, nested maps field by field, creating it when missing
     public Task<Void> set(Map<String, Object> data, SetOptions options) {
         TaskCompletionSource<Void> source = new TaskCompletionSource<>();
-        if (!FirebaseFirestore.isOnline()) {
+        if (!Network.isOnline()) {
             source.setException(FirebaseFirestore.offlineException());
             return source.getTask();
         }
@@ -45,7 +47,7 @@ public class DocumentReference {
 
     public Task<Void> update(Map<String, Object> data) {
         TaskCompletionSource<Void> source = new TaskCompletionSource<>();
-        if (!FirebaseFirestore.isOnline()) {
+        if (!Network.isOnline()) {
             source.setException(FirebaseFirestore.offlineException());
         } else if (!exists()) {
             source.setException(notFoundException());

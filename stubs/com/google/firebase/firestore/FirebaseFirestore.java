@@ -4,11 +4,6 @@
 // device is offline.
 package com.google.firebase.firestore;
 
-import android.app.ActivityThread;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
@@ -17,6 +12,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import standin.Network;
 
 public class FirebaseFirestore {
     private static final FirebaseFirestore INSTANCE = new FirebaseFirestore();
@@ -34,7 +31,7 @@ public class FirebaseFirestore {
     // Runs the function, then applies its staged updates, all or none
     public <TResult> Task<TResult> runTransaction(Transaction.Function<TResult> function) {
         TaskCompletionSource<TResult> source = new TaskCompletionSource<>();
-        if (!isOnline()) {
+        if (!Network.isOnline()) {
             source.setException(offlineException());
             return source.getTask();
         }
@@ -85,12 +82,5 @@ public class FirebaseFirestore {
     static FirebaseFirestoreException offlineException() {
         return new FirebaseFirestoreException("Failed to reach the backend: the client is offline",
                 FirebaseFirestoreException.Code.UNAVAILABLE);
-    }
-
-    static boolean isOnline() {
-        Context context = ActivityThread.currentApplication();
-        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = manager.getActiveNetworkInfo();
-        return info != null && info.isConnected();
     }
 }

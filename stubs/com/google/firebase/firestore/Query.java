@@ -11,6 +11,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
+import standin.Network;
+
 public class Query {
     final String path;
     private final Map<String, Object> equalities;
@@ -34,7 +36,7 @@ public class Query {
 
     public Task<QuerySnapshot> get() {
         TaskCompletionSource<QuerySnapshot> source = new TaskCompletionSource<>();
-        if (!FirebaseFirestore.isOnline()) {
+        if (!Network.isOnline()) {
             source.setException(FirebaseFirestore.offlineException());
             return source.getTask();
         }

@@ -3,10 +3,6 @@
 // activated values over the in-app defaults. Fetching from the server fails when offline.
 package com.google.firebase.remoteconfig;
 
-import android.app.ActivityThread;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.SystemClock;
 
 import com.google.android.gms.tasks.Task;
@@ -15,6 +11,8 @@ import com.google.android.gms.tasks.TaskCompletionSource;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
+
+import standin.Network;
 
 public class FirebaseRemoteConfig {
     private static final FirebaseRemoteConfig INSTANCE = new FirebaseRemoteConfig();
@@ -38,7 +36,7 @@ public class FirebaseRemoteConfig {
         long now = SystemClock.elapsedRealtime();
         if (lastFetchTime != null && now - lastFetchTime < cacheExpirationSeconds * 1000) {
             source.setResult(null);
-        } else if (!isOnline()) {
+        } else if (!Network.isOnline()) {
             source.setException(new IOException("A network error has occurred."));
         } else {
             fetched = new HashMap<>(RemoteConfigServer.values);
@@ -65,12 +63,5 @@ public class FirebaseRemoteConfig {
             return new FirebaseRemoteConfigValue(String.valueOf(defaults.get(key)));
         }
         return new FirebaseRemoteConfigValue("");
-    }
-
-    private static boolean isOnline() {
-        Context context = ActivityThread.currentApplication();
-        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = manager.getActiveNetworkInfo();
-        return info != null && info.isConnected();
     }
 }

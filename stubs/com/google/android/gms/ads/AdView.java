@@ -10,6 +10,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import standin.Network;
+
 public class AdView extends FrameLayout {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final View bannerPlaceholder;
@@ -38,7 +40,7 @@ public class AdView extends FrameLayout {
     }
 
     public void loadAd(AdRequest request) {
-        final boolean online = MobileAds.isOnline(getContext());
+        final boolean online = Network.isOnline();
         mainHandler.postDelayed(new Runnable() {
             public void run() {
                 if (online) {

@@ -7,15 +7,15 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import standin.Network;
+
 public class InterstitialAd {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final Context context;
     private String adUnitId;
     private AdListener adListener;
     private boolean loaded = false;
 
     public InterstitialAd(Context context) {
-        this.context = context;
     }
 
     public void setAdUnitId(String adUnitId) {
@@ -27,7 +27,7 @@ public class InterstitialAd {
     }
 
     public void loadAd(AdRequest request) {
-        final boolean online = MobileAds.isOnline(context);
+        final boolean online = Network.isOnline();
         mainHandler.postDelayed(new Runnable() {
             public void run() {
                 // The listener is looked up now: it may have been set after loadAd.

@@ -11,18 +11,18 @@ import android.os.Looper;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.MobileAds;
 
+import standin.Network;
+
 public class RewardedVideoAd {
     /** The reward configured for the ad unit in this stand-in. */
     private static final String REWARD_TYPE = "coins";
     private static final int REWARD_AMOUNT = 1;
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final Context context;
     private RewardedVideoAdListener listener;
     private boolean loaded = false;
 
     public RewardedVideoAd(Context context) {
-        this.context = context;
     }
 
     public void setRewardedVideoAdListener(RewardedVideoAdListener listener) {
@@ -30,7 +30,7 @@ public class RewardedVideoAd {
     }
 
     public void loadAd(String adUnitId, AdRequest request) {
-        final boolean online = MobileAds.isOnline(context);
+        final boolean online = Network.isOnline();
         mainHandler.postDelayed(new Runnable() {
             public void run() {
                 if (online) {

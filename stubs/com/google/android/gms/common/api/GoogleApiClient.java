@@ -9,13 +9,13 @@ package com.google.android.gms.common.api;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.gms.common.ConnectionResult;
+
+import standin.Network;
 
 public class GoogleApiClient {
     /** Action of the Intent that starts the Play Games sign-in screen. */
@@ -25,7 +25,6 @@ public class GoogleApiClient {
     private static boolean playerSignedIn = false;
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final Context context;
     private final ConnectionCallbacks connectionCallbacks;
     private final OnConnectionFailedListener connectionFailedListener;
     private boolean connecting = false;
@@ -41,12 +40,10 @@ public class GoogleApiClient {
     }
 
     public static class Builder {
-        private final Context context;
         private ConnectionCallbacks connectionCallbacks;
         private OnConnectionFailedListener connectionFailedListener;
 
         public Builder(Context context) {
-            this.context = context;
         }
 
         public Builder addApi(Api api) {
@@ -65,12 +62,11 @@ public class GoogleApiClient {
         }
 
         public GoogleApiClient build() {
-            return new GoogleApiClient(context, connectionCallbacks, connectionFailedListener);
+            return new GoogleApiClient(connectionCallbacks, connectionFailedListener);
         }
     }
 
-    private GoogleApiClient(Context context, ConnectionCallbacks connectionCallbacks, OnConnectionFailedListener connectionFailedListener) {
-        this.context = context.getApplicationContext();
+    private GoogleApiClient(ConnectionCallbacks connectionCallbacks, OnConnectionFailedListener connectionFailedListener) {
         this.connectionCallbacks = connectionCallbacks;
         this.connectionFailedListener = connectionFailedListener;
     }
@@ -82,7 +78,7 @@ public class GoogleApiClient {
         connecting = true;
 
         final ConnectionResult result;
-        if (!isOnline()) {
+        if (!Network.isOnline()) {
             result = new ConnectionResult(ConnectionResult.NETWORK_ERROR, null);
         } else if (playerSignedIn || signInScreenStarted) {
             result = new ConnectionResult(ConnectionResult.SUCCESS, null);
@@ -126,11 +122,5 @@ public class GoogleApiClient {
         connecting = false;
         connected = false;
         signInScreenStarted = false;
-    }
-
-    private boolean isOnline() {
-        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
-        return networkInfo != null && networkInfo.isConnected();
     }
 }
