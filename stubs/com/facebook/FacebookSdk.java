@@ -1,15 +1,12 @@
-// Stand-in for the Facebook SDK's FacebookSdk: only records that the game initialized the SDK.
+// Stand-in for the Facebook SDK's FacebookSdk: initializing it does nothing here.
 package com.facebook;
 
 import android.content.Context;
 
 public final class FacebookSdk {
-    static boolean initialized;
-
     private FacebookSdk() {
     }
 
     public static void sdkInitialize(Context context) {
-        initialized = true;
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for Facebook's Graph API server, which can't be had here: an in-memory server with
 // accounts, friendships (and which accounts installed the app), permissions, issued access
-// tokens and app requests. A test or the app's start seeds it with addAccount, addFriend and
+// tokens and app requests. A test seeds it with addAccount, addFriend and
 // addRequest; the SDK stand-in logs in (logIn), sends game requests (sendRequest) and answers
 // GraphRequests (answer) through it.
 package com.facebook;
@@ -44,7 +44,7 @@ public final class GraphServer {
     static final Map<String, Map<String, String>> permissions = new HashMap<>();
     // Issued token string -> account id.
     static final Map<String, String> tokens = new HashMap<>();
-    // Request id -> recipient id -> {id, from, to, data, message}.
+    // Request id -> recipient id -> {id, from, to, data}.
     static final Map<String, Map<String, JSONObject>> requests = new LinkedHashMap<>();
 
     private static final class Account {
@@ -79,7 +79,7 @@ public final class GraphServer {
     }
 
     public static String addRequest(String fromId, String toId, String data) {
-        return sendRequest(fromId, Collections.singletonList(toId), data, null);
+        return sendRequest(fromId, Collections.singletonList(toId), data);
     }
 
     // Logs the account in through the app: records the status of each requested permission and
@@ -108,7 +108,7 @@ public final class GraphServer {
     }
 
     // Stores one app request, under one new id, for each recipient.
-    public static String sendRequest(String fromId, List<String> toIds, String data, String message) {
+    public static String sendRequest(String fromId, List<String> toIds, String data) {
         Account from = account(fromId);
         if (toIds.isEmpty()) {
             throw new FacebookException("No recipients");
@@ -126,7 +126,6 @@ public final class GraphServer {
                 request.put("from", new JSONObject().put("id", from.id).put("name", from.name));
                 request.put("to", new JSONObject().put("id", to.id).put("name", to.name));
                 request.put("data", data);
-                request.put("message", message);
                 entries.put(toId, request);
             }
         } catch (JSONException e) {
@@ -226,9 +225,8 @@ public final class GraphServer {
         return names;
     }
 
-    // Without "fields" only id and name are given, as the Graph API does.
     private static boolean wants(Set<String> fields, String name) {
-        return fields == null ? name.equals("id") || name.equals("name") : fields.contains(name);
+        return fields.contains(name);
     }
 
     private static JSONObject profile(Account account, Set<String> fields) throws JSONException {
@@ -296,30 +294,27 @@ public final class GraphServer {
         return page;
     }
 
-    // A recipient reads its own entry of the request; anyone else reads the first one.
+    // A recipient reads its own entry of the request.
     private static JSONObject readRequest(String requestId, String userId) throws JSONException {
-        Map<String, JSONObject> entries = requests.get(requestId);
-        if (entries == null) {
-            throw new FacebookException("Unsupported get request. Object with ID '" + requestId + "' does not exist");
-        }
-        JSONObject entry = entries.containsKey(userId) ? entries.get(userId) : entries.values().iterator().next();
-        return new JSONObject(entry.toString());
+        return new JSONObject(entry(requestId, userId).toString());
     }
 
-    // A recipient deletes its own entry of the request; anyone else deletes the whole request.
+    // A recipient deletes its own entry of the request.
     private static JSONObject deleteRequest(String requestId, String userId) throws JSONException {
+        entry(requestId, userId);
         Map<String, JSONObject> entries = requests.get(requestId);
-        if (entries == null) {
-            throw new FacebookException("Unsupported delete request. Object with ID '" + requestId + "' does not exist");
-        }
-        if (entries.containsKey(userId)) {
-            entries.remove(userId);
-        } else {
-            entries.clear();
-        }
+        entries.remove(userId);
         if (entries.isEmpty()) {
             requests.remove(requestId);
         }
         return new JSONObject().put("success", true);
+    }
+
+    private static JSONObject entry(String requestId, String userId) {
+        Map<String, JSONObject> entries = requests.get(requestId);
+        if (entries == null || !entries.containsKey(userId)) {
+            throw new FacebookException("Object with ID '" + requestId + "' does not exist");
+        }
+        return entries.get(userId);
     }
 }

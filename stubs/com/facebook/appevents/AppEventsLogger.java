@@ -1,12 +1,9 @@
-// Stand-in for the Facebook SDK's AppEventsLogger: only records that the app was activated.
+// Stand-in for the Facebook SDK's AppEventsLogger: activating it does nothing here.
 package com.facebook.appevents;
 
 import android.app.Application;
 
 public class AppEventsLogger {
-    static boolean activated;
-
     public static void activateApp(Application application) {
-        activated = true;
     }
 }

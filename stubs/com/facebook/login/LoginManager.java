@@ -7,7 +7,6 @@ package com.facebook.login;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
 
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
@@ -28,7 +27,7 @@ public class LoginManager {
     public static final String EXTRA_PERMISSIONS = "permissions";
     // Result: String id of the account that logged in.
     public static final String EXTRA_USER_ID = "user_id";
-    // Result: String[] or ArrayList<String> of the asked permissions the person declined.
+    // Result: String[] of the asked permissions the person declined.
     public static final String EXTRA_DECLINED = "declined";
 
     static LoginManager instance;
@@ -73,22 +72,12 @@ public class LoginManager {
             @Override
             public LoginResult accept(Intent data) {
                 String userId = data == null ? null : data.getStringExtra(EXTRA_USER_ID);
-                LoginResult result = GraphServer.logIn(userId, requested, declined(data));
+                String[] declined = data == null ? null : data.getStringArrayExtra(EXTRA_DECLINED);
+                LoginResult result = GraphServer.logIn(userId, requested,
+                        declined == null ? Collections.<String>emptyList() : Arrays.asList(declined));
                 AccessToken.setCurrentAccessToken(result.getAccessToken());
                 return result;
             }
         }, callbacks.get(callbackManager));
-    }
-
-    private static Collection<String> declined(Intent data) {
-        Bundle extras = data == null ? null : data.getExtras();
-        Object value = extras == null ? null : extras.get(EXTRA_DECLINED);
-        if (value instanceof String[]) {
-            return Arrays.asList((String[]) value);
-        }
-        if (value instanceof Collection) {
-            return (Collection<String>) value;
-        }
-        return Collections.emptyList();
     }
 }

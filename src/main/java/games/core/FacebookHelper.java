@@ -919,10 +919,7 @@ public class FacebookHelper {
                     .setApplinkUrl(appLinkUrl)
                     .setPreviewImageUrl(previewImageUrl)
                     .build();
-            // Uses the static show, which builds its own dialog. Results do not reach
-            // appInviteDialog's registered callback, so no ON_*_FB_APP_INVITE event comes from
-            // this path.
-            AppInviteDialog.show(activity, content);
+            appInviteDialog.show(content);
         }
     }
 

@@ -63,9 +63,7 @@ public class FirebaseHelper {
 
     public void logoutAndClearData() {
         FacebookHelper.getShareInstance().logOutFromFacebook();
-        if (FacebookHelper.getShareInstance().listNotificationRequestIds != null) {
-            FacebookHelper.getShareInstance().listNotificationRequestIds.clear();
-        }
+        FacebookHelper.getShareInstance().listNotificationRequestIds.clear();
         FirebaseAuth.getInstance().signOut();
         counter = 0;
     }

@@ -1,7 +1,11 @@
 package games.core;
 
-import static games.core.GAME_EVENT_ID.*;
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -94,14 +98,14 @@ public class CloudTest extends GameTestBase {
         network.setActiveNetworkInfo(null);
         CoreActivity.loginToParseCloud();
         idle();
-        event(PARSE_INITIALIZE_FAIL);
+        event(GAME_EVENT_ID.PARSE_INITIALIZE_FAIL);
         assertNull(user());
         network.setActiveNetworkInfo(online);
         String uid = login();
-        event(PARSE_INITIALIZE_SUCCESS);
+        event(GAME_EVENT_ID.PARSE_INITIALIZE_SUCCESS);
         assertTrue(user().isAnonymous());
         assertEquals(uid, login());
-        assertEquals(2, events(PARSE_INITIALIZE_SUCCESS).size());
+        assertEquals(2, events(GAME_EVENT_ID.PARSE_INITIALIZE_SUCCESS).size());
     }
 
     @Test
@@ -124,7 +128,7 @@ public class CloudTest extends GameTestBase {
         seed(uid, "level", 3, "gameInfo", map("gold", 7));
         CoreActivity.synchronizeGameInfo();
         idle();
-        JSONObject info = new JSONObject(event(PARSE_SUCCESS_GET_GAME_INFO));
+        JSONObject info = new JSONObject(event(GAME_EVENT_ID.PARSE_SUCCESS_GET_GAME_INFO));
         assertEquals(uid, info.getString("userId"));
         assertEquals(3, info.getInt("level"));
         assertEquals(7, info.getJSONObject("gameInfo").getInt("gold"));
@@ -137,18 +141,18 @@ public class CloudTest extends GameTestBase {
         idle();
         seed(uid, "level", 1);
         idleFor(3);
-        assertTrue(events(PARSE_SUCCESS_GET_GAME_INFO).isEmpty());
+        assertTrue(events(GAME_EVENT_ID.PARSE_SUCCESS_GET_GAME_INFO).isEmpty());
         idleFor(2);
-        event(PARSE_SUCCESS_GET_GAME_INFO);
+        event(GAME_EVENT_ID.PARSE_SUCCESS_GET_GAME_INFO);
         FirebaseAuth.getInstance().signOut();
         login();
         CoreActivity.synchronizeGameInfoIfNeed();
         idle();
         idleFor(5);
-        assertTrue(events(PARSE_INITIALIZE_FAIL).isEmpty());
+        assertTrue(events(GAME_EVENT_ID.PARSE_INITIALIZE_FAIL).isEmpty());
         assertNotNull(user());
         idleFor(5);
-        event(PARSE_INITIALIZE_FAIL);
+        event(GAME_EVENT_ID.PARSE_INITIALIZE_FAIL);
         assertNull(user());
     }
 
@@ -162,7 +166,7 @@ public class CloudTest extends GameTestBase {
         String uid = login();
         seed(uid, "gameInfo", map("scores", Arrays.asList(100, 50), "stars", Arrays.asList(3, 1)));
         merge("[80,90,70]", "[2,3,1]");
-        JSONObject merged = new JSONObject(event(ON_PARSE_SYNCHRONIZED_SCORES));
+        JSONObject merged = new JSONObject(event(GAME_EVENT_ID.ON_PARSE_SYNCHRONIZED_SCORES));
         assertEquals("[100,90,70]", merged.getJSONObject("gameInfo").getJSONArray("scores").toString());
         assertEquals("[3,3,1]", merged.getJSONObject("gameInfo").getJSONArray("stars").toString());
         assertEquals(4, merged.getInt("level"));
@@ -172,7 +176,7 @@ public class CloudTest extends GameTestBase {
         assertEquals(4L, field(uid, "level"));
         assertEquals(1L, field(uid, "chapter"));
         merge("[100,90,70,60]", "[3,3,1,2]");
-        assertEquals(1, events(ON_PARSE_SYNCHRONIZED_SCORES).size());
+        assertEquals(1, events(GAME_EVENT_ID.ON_PARSE_SYNCHRONIZED_SCORES).size());
         assertEquals(Arrays.asList(3L, 3L, 1L, 2L), field(uid, "gameInfo.stars"));
         assertEquals(5L, field(uid, "level"));
     }
@@ -203,11 +207,11 @@ public class CloudTest extends GameTestBase {
         seed(uid, "gameInfo", map("gold", 10));
         CoreActivity.consumeGem(3);
         idle();
-        assertEquals("7", event(CONSUME_GEM_SUCCESS));
+        assertEquals("7", event(GAME_EVENT_ID.CONSUME_GEM_SUCCESS));
         assertEquals(7L, field(uid, "gameInfo.gold"));
         CoreActivity.purchaseSuccess(5);
         idle();
-        assertEquals("12", event(PURCHASE_SUCCESSED));
+        assertEquals("12", event(GAME_EVENT_ID.PURCHASE_SUCCESSED));
         assertEquals(12L, field(uid, "gameInfo.gold"));
     }
 
@@ -217,11 +221,11 @@ public class CloudTest extends GameTestBase {
         seed(uid, "gameInfo", map("gold", 4));
         CoreActivity.consumeGem(5);
         idle();
-        event(CONSUME_GEM_FAILED);
+        event(GAME_EVENT_ID.CONSUME_GEM_FAILED);
         assertEquals(4L, field(uid, "gameInfo.gold"));
         CoreActivity.consumeGem(4);
         idle();
-        assertEquals("0", event(CONSUME_GEM_SUCCESS));
+        assertEquals("0", event(GAME_EVENT_ID.CONSUME_GEM_SUCCESS));
         assertEquals(0L, field(uid, "gameInfo.gold"));
     }
 
@@ -266,7 +270,7 @@ public class CloudTest extends GameTestBase {
         seed(uid, "listRequestIds", Arrays.asList(stored));
         CoreActivity.getOnlineInbox();
         idle();
-        List<String> inbox = events(GET_NEW_INBOX_MESSAGE);
+        List<String> inbox = events(GAME_EVENT_ID.GET_NEW_INBOX_MESSAGE);
         assertEquals(2, inbox.size());
         JSONObject first = new JSONObject(inbox.get(0));
         assertEquals(link + " f1 Friend me 1", first.getString("requestId") + " " + first.getString("senderId") + " "
@@ -277,7 +281,7 @@ public class CloudTest extends GameTestBase {
         openLink(link + "," + stored);
         CoreActivity.getOnlineInbox();
         idle();
-        assertEquals(2, events(GET_NEW_INBOX_MESSAGE).size());
+        assertEquals(2, events(GAME_EVENT_ID.GET_NEW_INBOX_MESSAGE).size());
     }
 
     @Test
@@ -287,16 +291,16 @@ public class CloudTest extends GameTestBase {
         openLink(GraphServer.addRequest("f1", "me", "{\"messageType\":\"3\"}"));
         CoreActivity.getOnlineInbox();
         idle();
-        assertTrue(events(GET_NEW_INBOX_MESSAGE).isEmpty());
+        assertTrue(events(GAME_EVENT_ID.GET_NEW_INBOX_MESSAGE).isEmpty());
         Constructor<GraphResponse> response = GraphResponse.class.getDeclaredConstructor(JSONObject.class, FacebookRequestError.class);
         response.setAccessible(true);
         JSONObject request = new JSONObject("{id:'9',to:{id:'me'},data:'{\"messageType\":\"1\"}'}");
         FacebookHelper.getShareInstance().parseInboxInfo(response.newInstance(request, null));
         idle();
-        assertTrue(events(GET_NEW_INBOX_MESSAGE).isEmpty());
+        assertTrue(events(GAME_EVENT_ID.GET_NEW_INBOX_MESSAGE).isEmpty());
         request.put("from", new JSONObject("{id:'f1',name:'Friend'}"));
         FacebookHelper.getShareInstance().parseInboxInfo(response.newInstance(request, null));
         idle();
-        assertEquals(1, events(GET_NEW_INBOX_MESSAGE).size());
+        assertEquals(1, events(GAME_EVENT_ID.GET_NEW_INBOX_MESSAGE).size());
     }
 }

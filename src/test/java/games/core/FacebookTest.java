@@ -1,6 +1,10 @@
 package games.core;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,7 +13,6 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 
 import com.facebook.AccessToken;
-import com.facebook.GraphRequest;
 import com.facebook.GraphServer;
 import com.fenleza.diamondbattle.R;
 import com.google.firebase.auth.FirebaseAuth;
@@ -29,10 +32,12 @@ import org.junit.Test;
 
 /** Jobs 24-30: Facebook login, logout, friends paging, permission, requests, existing or new player, sharing. */
 public class FacebookTest extends GameTestBase {
-    private static final String LOGIN = "com.facebook.action.LOGIN", SHARE = "com.facebook.action.SHARE",
-            REQUEST = "com.facebook.action.GAME_REQUEST";
-    private static final GAME_EVENT_ID INSTALLED = GAME_EVENT_ID.ON_RECEIVED_NEXT_QUERRY_INSTALLED_FB_FRIENDS,
-            INVITABLE = GAME_EVENT_ID.ON_RECEIVED_NEXT_QUERRY_INVITABLE_FB_FRIENDS;
+    private static final String LOGIN = "com.facebook.action.LOGIN";
+    private static final String SHARE = "com.facebook.action.SHARE";
+    private static final String REQUEST = "com.facebook.action.GAME_REQUEST";
+    private static final String INVITE = "com.facebook.action.APP_INVITE";
+    private static final GAME_EVENT_ID INSTALLED = GAME_EVENT_ID.ON_RECEIVED_NEXT_QUERRY_INSTALLED_FB_FRIENDS;
+    private static final GAME_EVENT_ID INVITABLE = GAME_EVENT_ID.ON_RECEIVED_NEXT_QUERRY_INVITABLE_FB_FRIENDS;
 
     @Before
     public void seed() {
@@ -87,7 +92,7 @@ public class FacebookTest extends GameTestBase {
     }
 
     @Test
-    public void job24LoginLinksPlayerAndLoadsFriends() throws Exception {
+    public void loginLinksPlayerAndLoadsFriends() throws Exception {
         fbPlayer();
         JSONObject me = new JSONObject(event(GAME_EVENT_ID.RECEIVED_MY_FB_INFO));
         assertEquals("1 Ann ann@x.org http://pic/1", me.getString("facebookId") + " " + me.getString("userName")
@@ -100,7 +105,7 @@ public class FacebookTest extends GameTestBase {
     }
 
     @Test
-    public void job24LoginCancelledOrFailed() {
+    public void loginCancelledOrFailedSendsNoInfo() {
         cloud();
         CoreActivity.loginToFacebook();
         answer(LOGIN, Activity.RESULT_CANCELED, null);
@@ -112,7 +117,7 @@ public class FacebookTest extends GameTestBase {
     }
 
     @Test
-    public void job24And29AccountOfAnotherPlayerLoadsThatPlayer() {
+    public void accountOfAnotherPlayerLoadsThatPlayer() {
         fbPlayer();
         FirebaseUser first = user();
         CoreActivity.logoutAndClearData();
@@ -133,7 +138,7 @@ public class FacebookTest extends GameTestBase {
     }
 
     @Test
-    public void job24And29OtherAccountThanLinkedOffersSignUpOrLoad() throws Exception {
+    public void otherAccountThanLinkedOffersSignUpOrLoad() throws Exception {
         fbPlayer();
         CoreActivity.logoutFromFacebook();
         CoreActivity.loginToFacebook();
@@ -154,7 +159,7 @@ public class FacebookTest extends GameTestBase {
     }
 
     @Test
-    public void job25LogoutAndLoginAgainForMeInfo() throws Exception {
+    public void meInfoLogsInAgainAfterLogout() throws Exception {
         fbPlayer();
         CoreActivity.tryToLoginFacebookAndGetMeInfo();
         idle();
@@ -169,12 +174,13 @@ public class FacebookTest extends GameTestBase {
     }
 
     @Test
-    public void job26FriendsPaging() throws Exception {
+    public void friendsComeInPagesOfTwentyFive() throws Exception {
         fbPlayer();
         for (GAME_EVENT_ID id : Arrays.asList(INSTALLED, INVITABLE)) {
             JSONObject page = last(id);
             assertEquals(25, page.getJSONArray("listFriends").length());
-            int limit = page.getInt("limit"), offset = page.getInt("offset");
+            int limit = page.getInt("limit");
+            int offset = page.getInt("offset");
             String after = page.getString("after");
             assertEquals("25 25", limit + " " + offset);
             boolean installed = id == INSTALLED;
@@ -197,7 +203,7 @@ public class FacebookTest extends GameTestBase {
     }
 
     @Test
-    public void job27PermissionCheckedAndAskedAgain() throws Exception {
+    public void declinedFriendsPermissionIsAskedAgain() throws Exception {
         fbPlayer();
         AccessToken granted = AccessToken.getCurrentAccessToken();
         CoreActivity.logoutFromFacebook();
@@ -221,18 +227,14 @@ public class FacebookTest extends GameTestBase {
     }
 
     @Test
-    public void job28Requests() throws Exception {
+    public void requestsGoToTheChosenFriends() throws Exception {
         fbPlayer();
         CoreActivity.sendFriendRequests("f0,f1");
         Intent screen = answer(REQUEST, Activity.RESULT_OK, null);
         assertEquals(Arrays.asList("f0", "f1"), screen.getStringArrayListExtra("to"));
         JSONObject sent = new JSONObject(event(GAME_EVENT_ID.ON_SUCCESS_SEND_GAME_REQUEST));
         assertEquals("[\"f0\",\"f1\"]", sent.getJSONArray("listRecipients").toString());
-        JSONObject[] onServer = new JSONObject[1];
-        GraphRequest.newGraphPathRequest(AccessToken.getCurrentAccessToken(), sent.getString("requestId"),
-                response -> onServer[0] = response.getJSONObject()).executeAsync();
-        idle();
-        assertEquals("1", new JSONObject(onServer[0].getString("data")).getString("messageType"));
+        assertEquals("1", new JSONObject(screen.getStringExtra("data")).getString("messageType"));
         CoreActivity.sendInvitableRequest("f30");
         screen = screen();
         assertEquals(REQUEST, screen.getAction());
@@ -244,7 +246,7 @@ public class FacebookTest extends GameTestBase {
     }
 
     @Test
-    public void job30Sharing() throws Exception {
+    public void sharingAndInvitesReportTheAnswer() throws Exception {
         CoreActivity.shareAppLinkOnFaceBook();
         Intent screen = answer(SHARE, Activity.RESULT_OK, null);
         assertEquals("https://play.google.com/store/apps/details?id=" + activity.getPackageName(),
@@ -265,17 +267,21 @@ public class FacebookTest extends GameTestBase {
         assertEquals(4, photos.get(0).getWidth());
 
         FacebookHelper.getShareInstance().sendFacebookInviteInstallApps("http://app", "http://img", activity);
-        screen = screen();
-        assertEquals("com.facebook.action.APP_INVITE http://app http://img", screen.getAction() + " "
-                + screen.getStringExtra("applink_url") + " " + screen.getStringExtra("preview_image_url"));
+        screen = answer(INVITE, Activity.RESULT_OK, null);
+        assertEquals("http://app http://img", screen.getStringExtra("applink_url") + " "
+                + screen.getStringExtra("preview_image_url"));
+        assertEquals(1, events(GAME_EVENT_ID.ON_SUCCESS_FB_APP_INVITE).size());
+        FacebookHelper.getShareInstance().sendFacebookInviteInstallApps("http://app", "http://img", activity);
+        answer(INVITE, Activity.RESULT_CANCELED, null);
+        assertEquals(1, events(GAME_EVENT_ID.ON_FAIL_FB_APP_INVITE).size());
 
         FacebookHelper.getShareInstance().sendFbGameRequest();
         login("1");
         answer(REQUEST, Activity.RESULT_OK, new Intent().putExtra("to", new String[] {"f0"}));
-        assertEquals(1, events(GAME_EVENT_ID.ON_SUCCESS_FB_APP_INVITE).size());
+        assertEquals(2, events(GAME_EVENT_ID.ON_SUCCESS_FB_APP_INVITE).size());
         FacebookHelper.getShareInstance().sendFbGameRequest();
         login("1");
         answer(REQUEST, Activity.RESULT_CANCELED, null);
-        assertEquals(1, events(GAME_EVENT_ID.ON_FAIL_FB_APP_INVITE).size());
+        assertEquals(2, events(GAME_EVENT_ID.ON_FAIL_FB_APP_INVITE).size());
     }
 }

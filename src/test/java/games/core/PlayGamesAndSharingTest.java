@@ -1,6 +1,11 @@
 package games.core;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -192,6 +197,7 @@ public class PlayGamesAndSharingTest extends GameTestBase {
         new AlarmReceiver().onReceive(activity.getApplicationContext(), fired);
         NotificationManager manager = activity.getSystemService(NotificationManager.class);
         Notification shown = shadowOf(manager).getAllNotifications().get(0);
+        assertNotNull(manager.getNotificationChannel(shown.getChannelId()));
         assertEquals("Diamond Battle", shown.extras.getString(Notification.EXTRA_TITLE));
         assertTrue(shadowOf(shown.contentIntent).isActivity());
         assertEquals(MainActivity.class.getName(),

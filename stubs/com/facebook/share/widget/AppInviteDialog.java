@@ -28,11 +28,6 @@ public class AppInviteDialog extends DialogBase<AppInviteContent, AppInviteDialo
         return true;
     }
 
-    // Shows a new dialog that has no callback.
-    public static void show(Activity activity, AppInviteContent content) {
-        new AppInviteDialog(activity).show(content);
-    }
-
     @Override
     void describe(Intent intent, AppInviteContent content) {
         intent.putExtra(EXTRA_APPLINK_URL, content.getApplinkUrl());

@@ -7,7 +7,6 @@ package com.facebook.share.widget;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
 
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
@@ -17,7 +16,6 @@ import com.facebook.share.model.GameRequestContent;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
@@ -26,8 +24,8 @@ public class GameRequestDialog extends DialogBase<GameRequestContent, GameReques
     public static final String EXTRA_MESSAGE = "message";
     public static final String EXTRA_TITLE = "title";
     public static final String EXTRA_DATA = "data";
-    // Started intent: ArrayList<String> of the content's recipients. Result: String[] or
-    // ArrayList<String> of the recipients the person chose, used when the content has none.
+    // Started intent: ArrayList<String> of the content's recipients. Result: String[] of the
+    // recipients the person chose, used when the content has none.
     public static final String EXTRA_TO = "to";
 
     public static final class Result {
@@ -71,22 +69,10 @@ public class GameRequestDialog extends DialogBase<GameRequestContent, GameReques
         List<String> recipients = new ArrayList<>();
         if (content.getRecipients() != null && !content.getRecipients().isEmpty()) {
             recipients.addAll(content.getRecipients());
-        } else {
-            recipients.addAll(chosenRecipients(data));
+        } else if (data != null && data.getStringArrayExtra(EXTRA_TO) != null) {
+            recipients.addAll(Arrays.asList(data.getStringArrayExtra(EXTRA_TO)));
         }
-        String requestId = GraphServer.sendRequest(accessToken.getUserId(), recipients, content.getData(), content.getMessage());
+        String requestId = GraphServer.sendRequest(accessToken.getUserId(), recipients, content.getData());
         return new Result(requestId, recipients);
-    }
-
-    private static Collection<String> chosenRecipients(Intent data) {
-        Bundle extras = data == null ? null : data.getExtras();
-        Object value = extras == null ? null : extras.get(EXTRA_TO);
-        if (value instanceof String[]) {
-            return Arrays.asList((String[]) value);
-        }
-        if (value instanceof Collection) {
-            return (Collection<String>) value;
-        }
-        return Collections.emptyList();
     }
 }

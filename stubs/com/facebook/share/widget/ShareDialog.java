@@ -1,13 +1,12 @@
 // Stand-in for the Facebook SDK's ShareDialog (see DialogBase). Started intent: action
 // ACTION_SHARE, request code CallbackManager.SHARE_REQUEST_CODE, with EXTRA_LINK for a link or
-// EXTRA_PHOTOS for photos. RESULT_OK gives a Sharer.Result with the new post's id.
+// EXTRA_PHOTOS for photos. RESULT_OK gives a Sharer.Result.
 package com.facebook.share.widget;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 
-import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.share.Sharer;
 import com.facebook.share.model.ShareContent;
@@ -16,7 +15,6 @@ import com.facebook.share.model.SharePhoto;
 import com.facebook.share.model.SharePhotoContent;
 
 import java.util.ArrayList;
-import java.util.Random;
 
 public class ShareDialog extends DialogBase<ShareContent, Sharer.Result> {
     public static final String ACTION_SHARE = "com.facebook.action.SHARE";
@@ -24,8 +22,6 @@ public class ShareDialog extends DialogBase<ShareContent, Sharer.Result> {
     public static final String EXTRA_LINK = "link";
     // Started intent: ArrayList<Bitmap> of the shared photos.
     public static final String EXTRA_PHOTOS = "photos";
-
-    private static final Random random = new Random();
 
     public ShareDialog(Activity activity) {
         super(activity, ACTION_SHARE, CallbackManager.SHARE_REQUEST_CODE);
@@ -49,11 +45,8 @@ public class ShareDialog extends DialogBase<ShareContent, Sharer.Result> {
         }
     }
 
-    // The post id is "<poster id>_<post number>", the poster being the logged-in account if any.
     @Override
     Sharer.Result complete(ShareContent content, Intent data) {
-        AccessToken accessToken = AccessToken.getCurrentAccessToken();
-        String postNumber = String.valueOf(random.nextLong() & Long.MAX_VALUE);
-        return new Sharer.Result(accessToken == null ? postNumber : accessToken.getUserId() + "_" + postNumber);
+        return new Sharer.Result();
     }
 }

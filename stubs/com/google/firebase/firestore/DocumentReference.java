@@ -5,8 +5,8 @@ package com.google.firebase.firestore;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
+import java.util.Collections;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 import standin.Network;
@@ -58,13 +58,8 @@ public class DocumentReference {
         return source.getTask();
     }
 
-    public Task<Void> update(String field, Object value, Object... moreFieldsAndValues) {
-        Map<String, Object> data = new LinkedHashMap<>();
-        data.put(field, value);
-        for (int i = 0; i + 1 < moreFieldsAndValues.length; i += 2) {
-            data.put((String) moreFieldsAndValues[i], moreFieldsAndValues[i + 1]);
-        }
-        return update(data);
+    public Task<Void> update(String field, Object value) {
+        return update(Collections.singletonMap(field, value));
     }
 
     DocumentSnapshot read() {
@@ -76,8 +71,7 @@ public class DocumentReference {
     }
 
     FirebaseFirestoreException notFoundException() {
-        return new FirebaseFirestoreException("No document to update: " + path,
-                FirebaseFirestoreException.Code.NOT_FOUND);
+        return new FirebaseFirestoreException("No document to update: " + path);
     }
 
     // Sets each field of an existing document; a dotted field path such as "gameInfo.gold" names a

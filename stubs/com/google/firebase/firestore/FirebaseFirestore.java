@@ -80,7 +80,6 @@ public class FirebaseFirestore {
     }
 
     static FirebaseFirestoreException offlineException() {
-        return new FirebaseFirestoreException("Failed to reach the backend: the client is offline",
-                FirebaseFirestoreException.Code.UNAVAILABLE);
+        return new FirebaseFirestoreException("Failed to reach the backend: the client is offline");
     }
 }

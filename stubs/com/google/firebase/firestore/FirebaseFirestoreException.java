@@ -2,19 +2,7 @@
 package com.google.firebase.firestore;
 
 public class FirebaseFirestoreException extends Exception {
-    public enum Code {
-        NOT_FOUND,
-        UNAVAILABLE
-    }
-
-    private final Code code;
-
-    public FirebaseFirestoreException(String message, Code code) {
+    public FirebaseFirestoreException(String message) {
         super(message);
-        this.code = code;
-    }
-
-    public Code getCode() {
-        return code;
     }
 }
