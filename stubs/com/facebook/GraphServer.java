@@ -296,13 +296,12 @@ public final class GraphServer {
 
     // A recipient reads its own entry of the request.
     private static JSONObject readRequest(String requestId, String userId) throws JSONException {
-        return new JSONObject(entry(requestId, userId).toString());
+        return new JSONObject(entriesFor(requestId, userId).get(userId).toString());
     }
 
     // A recipient deletes its own entry of the request.
     private static JSONObject deleteRequest(String requestId, String userId) throws JSONException {
-        entry(requestId, userId);
-        Map<String, JSONObject> entries = requests.get(requestId);
+        Map<String, JSONObject> entries = entriesFor(requestId, userId);
         entries.remove(userId);
         if (entries.isEmpty()) {
             requests.remove(requestId);
@@ -310,11 +309,12 @@ public final class GraphServer {
         return new JSONObject().put("success", true);
     }
 
-    private static JSONObject entry(String requestId, String userId) {
+    // The entries of a request that this user received.
+    private static Map<String, JSONObject> entriesFor(String requestId, String userId) {
         Map<String, JSONObject> entries = requests.get(requestId);
         if (entries == null || !entries.containsKey(userId)) {
             throw new FacebookException("Object with ID '" + requestId + "' does not exist");
         }
-        return entries.get(userId);
+        return entries;
     }
 }

@@ -67,10 +67,11 @@ public class GameRequestDialog extends DialogBase<GameRequestContent, GameReques
             throw new FacebookException("No logged-in Facebook account to send the request from");
         }
         List<String> recipients = new ArrayList<>();
+        String[] chosen = data == null ? null : data.getStringArrayExtra(EXTRA_TO);
         if (content.getRecipients() != null && !content.getRecipients().isEmpty()) {
             recipients.addAll(content.getRecipients());
-        } else if (data != null && data.getStringArrayExtra(EXTRA_TO) != null) {
-            recipients.addAll(Arrays.asList(data.getStringArrayExtra(EXTRA_TO)));
+        } else if (chosen != null) {
+            recipients.addAll(Arrays.asList(chosen));
         }
         String requestId = GraphServer.sendRequest(accessToken.getUserId(), recipients, content.getData());
         return new Result(requestId, recipients);
