@@ -533,6 +533,9 @@ public class CoreActivity extends BaseGameActivity {
         if (rewardAdView != null) {
             rewardAdView.destroy(this);
         }
+        if (adView != null) {
+            adView.destroy();
+        }
 
         super.onDestroy();
     }
@@ -553,7 +556,7 @@ public class CoreActivity extends BaseGameActivity {
         super.onStop();
 
         if (isLoggedGameServices) {
-            mHelper.onStart(this);
+            mHelper.onStop();
         }
     }
 

@@ -230,6 +230,11 @@ public class FirebaseHelper {
                             }
                         }
                     }
+                    else {
+                        counter = 0;
+                        Log.d(TAG, "get failed with ", task.getException());
+                        NativeCall.runSendBroadCastGameEvent(GAME_EVENT_ID.PARSE_INITIALIZE_FAIL);
+                    }
                 }
             });
 

@@ -32,8 +32,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         try {
             Gson gson = new Gson();
-            String strBody = remoteMessage.getNotification().getBody();
-            String strTitle = remoteMessage.getNotification().getTitle();
+            // A message with only a data payload has no notification part.
+            RemoteMessage.Notification notification = remoteMessage.getNotification();
+            String strBody = notification != null ? notification.getBody() : null;
+            String strTitle = notification != null ? notification.getTitle() : null;
             String strMessageId = remoteMessage.getMessageId();
             String strData = null;
             // The data map is turned into a JSON string of its own. It is then nested as a string
@@ -44,8 +46,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             Map<String, Object> mapData = new HashMap<>();
             mapData.put("messageId", strMessageId);
             mapData.put("body", strBody);
-            // The title and data keys are added only when present. The messageId and body keys are
-            // always added.
+            // The title and data keys are added only when present. Gson leaves out a null value, so
+            // body is missing from a message that has no notification part.
             if (strTitle != null) {
                 mapData.put("title", strTitle);
             }

@@ -123,7 +123,7 @@ public class CloudTest extends GameTestBase {
     }
 
     @Test
-    public void gameInfoSendsDocumentWithUserId() throws Exception {
+    public void gameInfoSendsDocumentWithUserIdOrFailsOffline() throws Exception {
         String uid = login();
         seed(uid, "level", 3, "gameInfo", map("gold", 7));
         CoreActivity.synchronizeGameInfo();
@@ -132,6 +132,11 @@ public class CloudTest extends GameTestBase {
         assertEquals(uid, info.getString("userId"));
         assertEquals(3, info.getInt("level"));
         assertEquals(7, info.getJSONObject("gameInfo").getInt("gold"));
+        shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        CoreActivity.synchronizeGameInfo();
+        idle();
+        event(GAME_EVENT_ID.PARSE_INITIALIZE_FAIL);
+        assertNotNull(user());
     }
 
     @Test

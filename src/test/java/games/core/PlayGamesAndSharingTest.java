@@ -64,10 +64,16 @@ public class PlayGamesAndSharingTest extends GameTestBase {
         event(GAME_EVENT_ID.ON_SUCCESS_AUTHEN_PLAYER);
         controller.pause().stop().destroy();
         received.clear();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         idle();
         event(GAME_EVENT_ID.ON_SUCCESS_AUTHEN_PLAYER);
         assertNull(shadowOf(activity).getNextStartedActivity());
+        controller.pause().stop();
+        assertFalse(activity.isSignedIn());
+        controller.restart().resume();
+        idle();
+        assertTrue(activity.isSignedIn());
     }
 
     @Test
@@ -221,6 +227,7 @@ public class PlayGamesAndSharingTest extends GameTestBase {
         assertEquals(Map.of("messageId", "m1", "body", "Hi", "title", "T", "data", "{\"level\":\"3\"}"),
                 push("google.message_id", "m1", "gcm.notification.body", "Hi", "gcm.notification.title", "T", "level", "3"));
         assertEquals(Map.of("messageId", "m2", "body", "Yo"), push("google.message_id", "m2", "gcm.notification.body", "Yo"));
+        assertEquals(Map.of("messageId", "m3", "data", "{\"level\":\"4\"}"), push("google.message_id", "m3", "level", "4"));
     }
 
     @Test

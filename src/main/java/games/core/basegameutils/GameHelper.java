@@ -59,6 +59,13 @@ public class GameHelper implements GoogleApiClient.ConnectionCallbacks, GoogleAp
         }
     }
 
+    /** Disconnects while the activity is stopped; onStart connects again. */
+    public void onStop() {
+        if (apiClient.isConnected()) {
+            apiClient.disconnect();
+        }
+    }
+
     public void beginUserInitiatedSignIn() {
         if (apiClient.isConnected()) {
             listener.onSignInSucceeded();

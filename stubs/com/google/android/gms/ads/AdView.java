@@ -53,6 +53,12 @@ public class AdView extends FrameLayout {
         }, MobileAds.LOAD_DELAY_MILLIS);
     }
 
+    /** Drops an answer still on its way, so that it reaches no listener. */
+    public void destroy() {
+        mainHandler.removeCallbacksAndMessages(null);
+        adListener = null;
+    }
+
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int width = MeasureSpec.getSize(widthMeasureSpec);
