@@ -370,7 +370,7 @@ public class CoreActivity extends BaseGameActivity {
             public void run() {
                 String appLink = "https://play.google.com/store/apps/details?id=" + CoreActivity.getShareInstance().getPackageName();
 
-                Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_SUBJECT, "#DiamondBattle - The best game all around the world ever!");
                 String strContent = strCaption +"\n"+appLink;
@@ -584,8 +584,8 @@ public class CoreActivity extends BaseGameActivity {
         // The version name and code are fixed here and are not read from the installed package.
         String versionName = "2.0";
         int versionCode = 9;
-        String deviceModel = android.os.Build.MODEL;
-        int sdkVersion = android.os.Build.VERSION.SDK_INT;
+        String deviceModel = Build.MODEL;
+        int sdkVersion = Build.VERSION.SDK_INT;
 
         Map<String, Object> clientInfoMap = new HashMap<String, Object>();
         clientInfoMap.put("platform", "ANDROID");
@@ -612,14 +612,14 @@ public class CoreActivity extends BaseGameActivity {
         // getRawOffset leaves out daylight saving. For example, UTC+7 gives 25200000 ms, which is
         // 25200 seconds.
         int offsetInSeconds = mGMTOffset / 1000;
-        clientInfoMap.put("timeZone", new Integer(offsetInSeconds));
+        clientInfoMap.put("timeZone", offsetInSeconds);
 
         // The banner ratio is included only when a banner exists. It is 0 if the banner has not
         // been measured yet.
         if (adView != null) {
 
             final float bannerRatio = getBannerRatio();
-            clientInfoMap.put("bannerRatio", new Float(bannerRatio));
+            clientInfoMap.put("bannerRatio", bannerRatio);
 
         }
         String strRemoteToken = getDeviceToken();
@@ -640,7 +640,7 @@ public class CoreActivity extends BaseGameActivity {
             // bannerHeight is a float, so this divides as floats rather than truncating to 0. For
             // example, a 100 px banner on a 1920 px tall screen gives about 0.052. The result is 0
             // when the banner has not been laid out yet and its height is still 0.
-            bannerRatio = (float) (bannerHeight / screenSize.y);
+            bannerRatio = bannerHeight / screenSize.y;
         }
         return bannerRatio;
     }
@@ -702,7 +702,7 @@ public class CoreActivity extends BaseGameActivity {
         int widthPixels = metrics.widthPixels;
         int heightPixels = metrics.heightPixels;
         /** includes window decorations (statusbar bar/menu bar) */
-        if (Build.VERSION.SDK_INT >= 14 && Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 widthPixels = (Integer) Display.class.getMethod("getRawWidth").invoke(d);
                 heightPixels = (Integer) Display.class.getMethod("getRawHeight").invoke(d);
@@ -710,7 +710,7 @@ public class CoreActivity extends BaseGameActivity {
             }
         }
         /** includes window decorations (statusbar bar/menu bar) */
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 Point realSize = new Point();
                 Display.class.getMethod("getRealSize", Point.class).invoke(d, realSize);
@@ -738,9 +738,8 @@ public class CoreActivity extends BaseGameActivity {
                         // alignment rule is set on the params when the view is added.
                         _shareInstance.relativeBannerLayout.removeAllViews();
                         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                        // -1 is RelativeLayout.TRUE, which switches the rule on.
-                        layoutParams.addRule((_shareInstance.isAdsOnTop ? RelativeLayout.ALIGN_PARENT_TOP : RelativeLayout.ALIGN_PARENT_BOTTOM), -1);
-                        layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+                        layoutParams.addRule((_shareInstance.isAdsOnTop ? RelativeLayout.ALIGN_PARENT_TOP : RelativeLayout.ALIGN_PARENT_BOTTOM), RelativeLayout.TRUE);
+                        layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
                         _shareInstance.relativeBannerLayout.addView(_shareInstance.adView, layoutParams);
 
                         _shareInstance.relativeBannerLayout.refreshDrawableState();
@@ -846,8 +845,8 @@ public class CoreActivity extends BaseGameActivity {
         RelativeLayout.LayoutParams layoutParams1 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // The position comes from the isAdsOnTop field, which defaults to true.
-        layoutParams.addRule(_shareInstance.isAdsOnTop ? RelativeLayout.ALIGN_PARENT_TOP : RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
-        layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+        layoutParams.addRule(_shareInstance.isAdsOnTop ? RelativeLayout.ALIGN_PARENT_TOP : RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+        layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         relativeBannerLayout.addView(adView, layoutParams);
         addContentView(relativeBannerLayout, layoutParams1);
         // Initiate a generic request to load it with an ad.

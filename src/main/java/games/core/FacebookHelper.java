@@ -747,7 +747,7 @@ public class FacebookHelper {
                 friendInfoDict.put("facebookId", strFacebookId);
                 friendInfoDict.put("userName", strFacebookName);
                 friendInfoDict.put("avatarLink", strAvatarUrl);
-                friendInfoDict.put("installed", new Boolean(isInstalled));
+                friendInfoDict.put("installed", isInstalled);
                 listFBFriendIds.add(strFacebookId);
                 listInstalledFriends.add(friendInfoDict);
             }
@@ -1053,7 +1053,7 @@ public class FacebookHelper {
                     messageDict.put("senderId", strSenderId);
                     messageDict.put("senderName", strSenderName);
                     messageDict.put("receiverId", strReceiverId);
-                    messageDict.put("messageType", new Integer(messageType));
+                    messageDict.put("messageType", messageType);
                     String strMessageInfo = new Gson().toJson(messageDict);
                     NativeCall.runSendBroadCastGameEvent(GAME_EVENT_ID.GET_NEW_INBOX_MESSAGE, strMessageInfo);
                 }

@@ -96,7 +96,7 @@ public class FirebaseHelper {
 
             Map<String, Object> listFriendDics = new HashMap<String, Object>();
             for (String strFriendId : listNewIds) {
-                listFriendDics.put(strFriendId, new Boolean(true));
+                listFriendDics.put(strFriendId, true);
             }
 
             Map<String, Object> dataDicts = new HashMap<String, Object>();
@@ -254,10 +254,10 @@ public class FirebaseHelper {
                         DocumentSnapshot document = task.getResult();
                         if (document != null && document.exists()) {
                             Map<String, Object> latestUserDict = new HashMap<String, Object>(document.getData());
-                            List<Long> listOnlineScores = (List<Long>)((Map<String, Object>) (document.getData().get("gameInfo"))).get("scores");
-                            List<Long> listOnlineStars = (List<Long>)((Map<String, Object>) (document.getData().get("gameInfo"))).get("stars");
-                            List<Double> listLocalScores = (List<Double>) ((Map<String, Object>) (localDataDict.get("gameInfo"))).get("scores");
-                            List<Double> listLocalStars = (List<Double>) ((Map<String, Object>) (localDataDict.get("gameInfo"))).get("stars");
+                            List<Long> listOnlineScores = (List<Long>) ((Map<String, Object>) document.getData().get("gameInfo")).get("scores");
+                            List<Long> listOnlineStars = (List<Long>) ((Map<String, Object>) document.getData().get("gameInfo")).get("stars");
+                            List<Double> listLocalScores = (List<Double>) ((Map<String, Object>) localDataDict.get("gameInfo")).get("scores");
+                            List<Double> listLocalStars = (List<Double>) ((Map<String, Object>) localDataDict.get("gameInfo")).get("stars");
                             int localScoreLength = listLocalScores.size();
                             int onlineScoreLength = listOnlineScores.size();
                             int maxLength = Math.max(localScoreLength, onlineScoreLength);
@@ -299,9 +299,9 @@ public class FirebaseHelper {
                                 Map<String, Object> updateDictData = new HashMap<String, Object>();
                                 updateDictData.put("gameInfo.stars", listStars);
                                 updateDictData.put("gameInfo.scores", listScores);
-                                updateDictData.put("level", new Integer(maxLength + 1));
+                                updateDictData.put("level", maxLength + 1);
                                 int currentChapter = getChapter(listStars);
-                                updateDictData.put("chapter", new Integer(currentChapter));
+                                updateDictData.put("chapter", currentChapter);
 
                                 userRef.update(updateDictData)
                                         .addOnCompleteListener(new OnCompleteListener<Void>() {
@@ -318,10 +318,10 @@ public class FirebaseHelper {
                                         });
 
                                 if (isOnlineBestThanLocal) {
-                                    latestUserDict.put("level", new Integer(maxLength + 1));
-                                    latestUserDict.put("chapter", new Integer(currentChapter));
-                                    (((Map<String, Object>) latestUserDict.get("gameInfo"))).put("stars", listStars);
-                                    (((Map<String, Object>) latestUserDict.get("gameInfo"))).put("scores", listScores);
+                                    latestUserDict.put("level", maxLength + 1);
+                                    latestUserDict.put("chapter", currentChapter);
+                                    ((Map<String, Object>) latestUserDict.get("gameInfo")).put("stars", listStars);
+                                    ((Map<String, Object>) latestUserDict.get("gameInfo")).put("scores", listScores);
                                     Gson gson = new Gson();
                                     String strLatestInfo = gson.toJson(latestUserDict);
                                     NativeCall.runSendBroadCastGameEvent(GAME_EVENT_ID.ON_PARSE_SYNCHRONIZED_SCORES, strLatestInfo);
