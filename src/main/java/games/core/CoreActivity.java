@@ -64,13 +64,11 @@ import games.core.basegameutils.BaseGameActivity;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Type;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.TimeZone;
 
 public class CoreActivity extends BaseGameActivity {
     /**
@@ -605,13 +603,9 @@ public class CoreActivity extends BaseGameActivity {
         String country = Locale.getDefault().getCountry();
         clientInfoMap.put("country", country);
 
-        Calendar mCalendar = new GregorianCalendar();
-        TimeZone mTimeZone = mCalendar.getTimeZone();
-        int mGMTOffset = mTimeZone.getRawOffset();
-
         // getRawOffset leaves out daylight saving. For example, UTC+7 gives 25200000 ms, which is
         // 25200 seconds.
-        int offsetInSeconds = mGMTOffset / 1000;
+        int offsetInSeconds = new GregorianCalendar().getTimeZone().getRawOffset() / 1000;
         clientInfoMap.put("timeZone", offsetInSeconds);
 
         // The banner ratio is included only when a banner exists. It is 0 if the banner has not
@@ -653,9 +647,7 @@ public class CoreActivity extends BaseGameActivity {
     }
 
     public String getDeviceToken() {
-
-        String strToken = FirebaseInstanceId.getInstance().getToken();
-        return strToken;
+        return FirebaseInstanceId.getInstance().getToken();
     }
 
     public void sendDeviceToken() {
@@ -719,8 +711,7 @@ public class CoreActivity extends BaseGameActivity {
             } catch (Exception ignored) {
             }
         }
-        Point screenSize = new Point(widthPixels, heightPixels);
-        return screenSize;
+        return new Point(widthPixels, heightPixels);
     }
 
     public static void setShowAdsPosition(final boolean isOnTop) {
@@ -775,8 +766,7 @@ public class CoreActivity extends BaseGameActivity {
 
     private AdRequest getAdRequest() {
         // Every ad slot uses the same plain request, with no extra targeting.
-        AdRequest  adRequest  = new AdRequest.Builder().build();
-        return adRequest;
+        return new AdRequest.Builder().build();
     }
 
     private void initializeAdmobBanner(boolean isAdsOnTop) {
@@ -967,7 +957,6 @@ public class CoreActivity extends BaseGameActivity {
             public void onRewarded(RewardItem rewardItem) {
                 try {
                     int rewardAmount = rewardItem.getAmount();
-                    String rewardName = rewardItem.getType();
 
                     Log.d("", "onRewarded");
 
@@ -1304,12 +1293,11 @@ public class CoreActivity extends BaseGameActivity {
         _shareInstance.runOnUiThread(new Runnable() {
             public void run() {
                 try {
-                    String strFriendIds = strListFriendIds;
                     String splitSting = "\\+";
                     // The separator is a literal plus sign. A limit of -1 keeps trailing empty
                     // entries, so "a+b+" gives a, b and "". A null list throws inside the try and
                     // is only logged.
-                    String[] arrayFacebookFriendsId = strFriendIds.split(splitSting, -1);
+                    String[] arrayFacebookFriendsId = strListFriendIds.split(splitSting, -1);
                     if (arrayFacebookFriendsId.length > 0) {
                         FirebaseHelper.getShareInstance().updateNewInstalledFriends(Arrays.asList(arrayFacebookFriendsId), strFacebookId);
                     }
@@ -1466,25 +1454,23 @@ public class CoreActivity extends BaseGameActivity {
         });
     }
 
-    static void sendFriendRequests(String strListFriendIds) {
-        final String listFriendIds = strListFriendIds;
+    static void sendFriendRequests(final String strListFriendIds) {
         _shareInstance.runOnUiThread(new Runnable() {
             public void run() {
                 String splitSting = "\\,";
                 // This expects a non-null list, because it has no null check and no catch.
-                String[] arrayFacebookFriendsId = listFriendIds.split(splitSting, -1);
+                String[] arrayFacebookFriendsId = strListFriendIds.split(splitSting, -1);
                 FacebookHelper.getShareInstance().sendFriendRequest(Arrays.asList(arrayFacebookFriendsId));
             }
         });
     }
 
-    static void sendInvitableRequest(String strListFriendIds) {
-        final String listFriendIds = strListFriendIds;
+    static void sendInvitableRequest(final String strListFriendIds) {
         _shareInstance.runOnUiThread(new Runnable() {
             public void run() {
                 String splitSting = "\\,";
                 // This expects a non-null list. Empty entries are kept, as in sendFriendRequests.
-                String[] arrayFacebookFriendsId = listFriendIds.split(splitSting, -1);
+                String[] arrayFacebookFriendsId = strListFriendIds.split(splitSting, -1);
                 FacebookHelper.getShareInstance().sendInvitableRequest(Arrays.asList(arrayFacebookFriendsId));
             }
         });

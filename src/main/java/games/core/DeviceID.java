@@ -66,8 +66,7 @@ public class DeviceID
 				{
 					if(deviceId == null)
 					{
-						Random tmpRand = new Random();
-						deviceId = String.valueOf(tmpRand.nextLong());
+						deviceId = String.valueOf(new Random().nextLong());
 					}
 					
 					ID = getHash(deviceId);

@@ -187,7 +187,6 @@ public class FacebookHelper {
                 new FacebookCallback<GameRequestDialog.Result>() {
                     @Override
                     public void onSuccess(GameRequestDialog.Result result) {
-                        String strRequestId = result.getRequestId();
                         NativeCall.runSendBroadCastGameEvent(GAME_EVENT_ID.ON_SUCCESS_FB_APP_INVITE);
                     }
 
@@ -322,7 +321,6 @@ public class FacebookHelper {
         if (currentUser.isAnonymous()) {
             AuthCredential credential = FacebookAuthProvider.getCredential(AccessToken.getCurrentAccessToken().getToken());
 
-            FirebaseAuth mAuth = FirebaseAuth.getInstance();
             currentUser.linkWithCredential(credential)
                     .addOnCompleteListener(CoreActivity.getShareInstance(), new OnCompleteListener<AuthResult>() {
                         @Override

@@ -72,10 +72,9 @@ public class FirebaseHelper {
         FirebaseAuth mAuth = FirebaseAuth.getInstance();
         FirebaseUser currentUser = mAuth.getCurrentUser();
         if (currentUser != null && !currentUser.isAnonymous()) {
-            for (UserInfo user1 : currentUser.getProviderData()) {
-                if ("facebook.com".equalsIgnoreCase(user1.getProviderId())) {
-                    String strFacbookId = user1.getUid();
-                    return user1;
+            for (UserInfo userInfo : currentUser.getProviderData()) {
+                if ("facebook.com".equalsIgnoreCase(userInfo.getProviderId())) {
+                    return userInfo;
                 }
             }
             return null;
@@ -224,8 +223,7 @@ public class FirebaseHelper {
                             else {
                                 counter = 0;
                                 Log.d(TAG, "Document does not exist");
-                                FirebaseAuth mAuth = FirebaseAuth.getInstance();
-                                mAuth.signOut();
+                                FirebaseAuth.getInstance().signOut();
                                 NativeCall.runSendBroadCastGameEvent(GAME_EVENT_ID.PARSE_INITIALIZE_FAIL);
                             }
                         }

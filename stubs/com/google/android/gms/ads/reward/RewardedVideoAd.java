@@ -15,7 +15,6 @@ import standin.Network;
 
 public class RewardedVideoAd {
     /** The reward configured for the ad unit in this stand-in. */
-    private static final String REWARD_TYPE = "coins";
     private static final int REWARD_AMOUNT = 1;
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -59,7 +58,7 @@ public class RewardedVideoAd {
                 if (listener != null) {
                     listener.onRewardedVideoAdOpened();
                     listener.onRewardedVideoStarted();
-                    listener.onRewarded(new RewardItem(REWARD_TYPE, REWARD_AMOUNT));
+                    listener.onRewarded(new RewardItem(REWARD_AMOUNT));
                     listener.onRewardedVideoAdClosed();
                 }
             }
