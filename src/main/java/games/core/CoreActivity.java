@@ -832,13 +832,13 @@ public class CoreActivity extends BaseGameActivity {
         // view. Inside it, the banner is aligned to the top or bottom edge and centered
         // horizontally.
         relativeBannerLayout = new RelativeLayout(this);
-        RelativeLayout.LayoutParams layoutParams1 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        RelativeLayout.LayoutParams fullScreenParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // The position comes from the isAdsOnTop field, which defaults to true.
         layoutParams.addRule(_shareInstance.isAdsOnTop ? RelativeLayout.ALIGN_PARENT_TOP : RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
         layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         relativeBannerLayout.addView(adView, layoutParams);
-        addContentView(relativeBannerLayout, layoutParams1);
+        addContentView(relativeBannerLayout, fullScreenParams);
         // Initiate a generic request to load it with an ad.
         adView.loadAd(getAdRequest());
     }

@@ -417,10 +417,10 @@ public class FacebookHelper {
                                         dictionary.put("userName", strFacebookName);
                                         dictionary.put("email", strEmail);
                                         dictionary.put("avatarLink", strAvatarUrl);
-                                        String myString = new Gson().toJson(dictionary);
+                                        String strJson = new Gson().toJson(dictionary);
 
 
-                                        NativeCall.runSendBroadCastGameEvent(GAME_EVENT_ID.RECEIVED_MY_FB_INFO, myString);
+                                        NativeCall.runSendBroadCastGameEvent(GAME_EVENT_ID.RECEIVED_MY_FB_INFO, strJson);
                                         // The friend lists are loaded only after the profile
                                         // matched the linked account.
                                         checkForPermission("user_friends");
@@ -782,9 +782,9 @@ public class FacebookHelper {
             // Event payload: {"listFriends": [{facebookId, userName, avatarLink, installed}], plus
             // optional limit, offset and after}. The listener passes these values back to request
             // the next page.
-            String myString = new Gson().toJson(installedFriendsData);
+            String strJson = new Gson().toJson(installedFriendsData);
 
-            NativeCall.runSendBroadCastGameEvent(GAME_EVENT_ID.ON_RECEIVED_NEXT_QUERRY_INSTALLED_FB_FRIENDS, myString);
+            NativeCall.runSendBroadCastGameEvent(GAME_EVENT_ID.ON_RECEIVED_NEXT_QUERRY_INSTALLED_FB_FRIENDS, strJson);
         } catch (Exception ex) {
             Log.d(TAG, "Fail when get paging" + ex.toString());
         }
@@ -794,12 +794,12 @@ public class FacebookHelper {
         String[] parameters = strUrl.split("\\&", -1);
         Map<String, Object> keyValuePairs = new HashMap<>();
         for (int i = 0; i < parameters.length; i++) {
-            String[] QryParts = parameters[i].split("\\=", -1);
-            if (QryParts.length == 2) {
-                keyValuePairs.put(QryParts[0], QryParts[1]);
+            String[] queryParts = parameters[i].split("\\=", -1);
+            if (queryParts.length == 2) {
+                keyValuePairs.put(queryParts[0], queryParts[1]);
             }
             else {
-                keyValuePairs.put(QryParts[0], QryParts[0]);
+                keyValuePairs.put(queryParts[0], queryParts[0]);
             }
         }
 
@@ -864,8 +864,8 @@ public class FacebookHelper {
         try {
             List<String> listFBFriendIds = new ArrayList<>();
 
-            Map<String, Object> installedFriendsData = new HashMap<>();
-            List<Object> listInstalledFriends = new ArrayList<Object>();
+            Map<String, Object> invitableFriendsData = new HashMap<>();
+            List<Object> listInvitableFriends = new ArrayList<Object>();
 
             for (int i = 0; i < objects.length(); i++) {
                 JSONObject fbFriend = objects.getJSONObject(i);
@@ -877,9 +877,9 @@ public class FacebookHelper {
                 friendInfoDict.put("userName", strFacebookName);
                 friendInfoDict.put("avatarLink", strAvatarUrl);
                 listFBFriendIds.add(strFacebookId);
-                listInstalledFriends.add(friendInfoDict);
+                listInvitableFriends.add(friendInfoDict);
             }
-            installedFriendsData.put("listFriends", listInstalledFriends);
+            invitableFriendsData.put("listFriends", listInvitableFriends);
 
             try {
                 JSONObject responseObject = response.getJSONObject();
@@ -893,9 +893,9 @@ public class FacebookHelper {
                         offset = Integer.parseInt(paramDicts.get("offset").toString());
                     }
                     if (limit > 0 && offset >= 0) {
-                        installedFriendsData.put("limit", limit);
-                        installedFriendsData.put("offset", offset);
-                        installedFriendsData.put("after", paramDicts.get("after"));
+                        invitableFriendsData.put("limit", limit);
+                        invitableFriendsData.put("offset", offset);
+                        invitableFriendsData.put("after", paramDicts.get("after"));
                     }
 
                 }
@@ -903,9 +903,9 @@ public class FacebookHelper {
             catch (Exception ex) {
 
             }
-            String myString = new Gson().toJson(installedFriendsData);
+            String strJson = new Gson().toJson(invitableFriendsData);
 
-            NativeCall.runSendBroadCastGameEvent(GAME_EVENT_ID.ON_RECEIVED_NEXT_QUERRY_INVITABLE_FB_FRIENDS, myString);
+            NativeCall.runSendBroadCastGameEvent(GAME_EVENT_ID.ON_RECEIVED_NEXT_QUERRY_INVITABLE_FB_FRIENDS, strJson);
         } catch (Exception ex) {
             Log.d(TAG, "Fail when get paging" + ex.toString());
         }
